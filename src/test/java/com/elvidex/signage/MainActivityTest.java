@@ -69,14 +69,18 @@ public class MainActivityTest {
         return shadowOf((NsdManager) c.getSystemService(Context.NSD_SERVICE)).getRegistrationListener(info);
     }
 
-    private String tela() {
+    // A tela: o VideoView (0) e, sobre ele, o texto da chamada (1).
+    private android.view.View filho(int i) {
         ViewGroup raiz = (ViewGroup) ctl.get().findViewById(android.R.id.content);
-        return ((TextView) ((ViewGroup) raiz.getChildAt(0)).getChildAt(1)).getText().toString();
+        return ((ViewGroup) raiz.getChildAt(0)).getChildAt(i);
+    }
+
+    private String tela() {
+        return ((TextView) filho(1)).getText().toString();
     }
 
     private ShadowVideoView video() {
-        ViewGroup raiz = (ViewGroup) ctl.get().findViewById(android.R.id.content);
-        return shadowOf((VideoView) ((ViewGroup) raiz.getChildAt(0)).getChildAt(0));
+        return shadowOf((VideoView) filho(0));
     }
 
     @After
