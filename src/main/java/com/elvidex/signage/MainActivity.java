@@ -82,10 +82,11 @@ public class MainActivity extends Activity implements VideoHttpServer.Listener {
     }
 
     // Guarda a senha nova (se houver) e entrega a guardada ao servidor, o que encerra as sessões.
+    // Sem senha guardada vale a padrão 000000; uma senha vazia não abre sessão nenhuma.
     private void aplicarSenha(String nova) {
         SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
         if (nova != null) p.edit().putString(EXTRA_SENHA, nova).apply();
-        servidor.setSenha(p.getString(EXTRA_SENHA, null));
+        servidor.setSenha(p.getString(EXTRA_SENHA, "000000"));
     }
 
     @Override

@@ -15,7 +15,7 @@ public class UdpDiscoveryServer {
 
     private final String myIp;
     private volatile boolean running = false;
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private Thread thread;
 
     public UdpDiscoveryServer(String localIp) {

@@ -62,9 +62,9 @@ public class VideoHttpServer extends NanoHTTPD {
     }
 
     public void setSenha(String senha) {
-        // A null or empty password is replaced by a fixed default, so decrypt never gets an empty
-        // key.
-        this.expectedPassword = (senha == null || senha.isEmpty()) ? "000000" : senha;
+        // A null or empty password leaves no key: decrypt then fails and every token is refused
+        // until a password is set.
+        this.expectedPassword = (senha == null || senha.isEmpty()) ? null : senha;
         // A new password clears every existing session, so clients must authenticate again.
         synchronized (sessions) {
             sessions.clear();
@@ -224,8 +224,10 @@ public class VideoHttpServer extends NanoHTTPD {
         // This timestamped name is used only when no filename parameter is sent.
         String filename = "video_" + System.currentTimeMillis() + ".mp4";
         if (params.get("filename") != null && !params.get("filename").isEmpty()) {
-            // keep only the base name so the file stays inside the videos directory
-            filename = new File(params.get("filename").get(0)).getName();
+            // keep only the base name so the file stays inside the videos directory; a blank one
+            // keeps the timestamped name
+            String nome = new File(params.get("filename").get(0)).getName();
+            if (!nome.isEmpty()) filename = nome;
         }
 
         File temp = new File(tempPath);
@@ -266,7 +268,7 @@ public class VideoHttpServer extends NanoHTTPD {
         File target = new File(getVideosDir(), name);
 
         boolean deleted = false;
-        if (target.exists()) deleted = target.delete();
+        if (target.isFile()) deleted = target.delete();
 
         // The list is rewritten even when nothing was deleted.
         updateVideoListFile();
@@ -292,17 +294,20 @@ public class VideoHttpServer extends NanoHTTPD {
         int guiche = Integer.parseInt(params.get("guiche").get(0));
 
         int atual;
-        // A negative counter means no number has been called yet, so the first call yields 0.
-        // Otherwise the counter advances by one.
-        if (orientadorDeFila < 0) {
-            orientadorDeFila = 0;
-        } else {
-            orientadorDeFila++;
+        // Each request runs on its own thread, so the counter only changes under this lock.
+        synchronized (this) {
+            // A negative counter means no number has been called yet, so the first call yields 0.
+            // Otherwise the counter advances by one.
+            if (orientadorDeFila < 0) {
+                orientadorDeFila = 0;
+            } else {
+                orientadorDeFila++;
+            }
+            // The counter is saved before the listener is notified, so the number survives a
+            // restart. apply() writes asynchronously.
+            saveOrientador();
+            atual = orientadorDeFila;
         }
-        // The counter is saved before the listener is notified, so the number survives a restart.
-        // apply() writes asynchronously.
-        saveOrientador();
-        atual = orientadorDeFila;
 
         if (listener != null) listener.onFilaChamada(guiche, atual);
 
@@ -348,8 +353,10 @@ public class VideoHttpServer extends NanoHTTPD {
         // The counter is stored as senha - 1 so the next /fila/chamar produces senha. For example,
         // senha=10 stores 9, and the next call yields 10. senha=0 stores -1, and the next call
         // also yields 0.
-        orientadorDeFila = senha - 1;
-        saveOrientador();
+        synchronized (this) {
+            orientadorDeFila = senha - 1;
+            saveOrientador();
+        }
 
         JSONObject resp = new JSONObject();
         resp.put("status", "ok");

@@ -28,6 +28,13 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,6 +173,8 @@ public class MainActivityTest {
     public void uploadListaEApagaVideos() throws Exception {
         MainActivity a = iniciar();
         String sid = Cliente.sessao("000000");
+        // Um name em branco não é a pasta dos vídeos.
+        assertEquals("not_found", Cliente.post("/delete", sid, "name", "").json().getString("status"));
 
         JSONObject up = Cliente.upload(sid, new byte[1000], "../dir/promo.mp4").json();
         assertEquals("promo.mp4", up.getString("name"));
@@ -193,6 +202,9 @@ public class MainActivityTest {
         assertTrue(fim.getBoolean("is_vazio"));
         idle();
         assertEquals(ShadowVideoView.STOP, video().getCurrentVideoState());
+
+        // Um filename em branco fica com o nome gerado.
+        assertTrue(Cliente.upload(sid, new byte[10], "").json().getString("name").startsWith("video_"));
     }
 
     @Test
@@ -212,8 +224,16 @@ public class MainActivityTest {
         assertEquals(10, Cliente.post("/fila/ajustar", sid, "senha", "10").json().getInt("senha_atual"));
         ctl.pause().stop().destroy();
         iniciar();
-        sid = Cliente.sessao("000000");
-        assertEquals(10, Cliente.post("/fila/chamar", sid, "guiche", "1").json().getInt("senha"));
+        String nova = Cliente.sessao("000000");
+        assertEquals(10, Cliente.post("/fila/chamar", nova, "guiche", "1").json().getInt("senha"));
+
+        // Cada pedido corre na sua thread: chamadas ao mesmo tempo não repetem número.
+        Callable<Integer> chamar = () -> Cliente.post("/fila/chamar", nova, "guiche", "1").json().getInt("senha");
+        ExecutorService ex = Executors.newFixedThreadPool(20);
+        Set<Integer> senhas = new HashSet<>();
+        for (Future<Integer> f : ex.invokeAll(Collections.nCopies(20, chamar))) senhas.add(f.get());
+        ex.shutdown();
+        assertEquals(20, senhas.size());
     }
 
     @Test
@@ -247,6 +267,10 @@ public class MainActivityTest {
         ctl.pause().stop().destroy();
         iniciar();
         assertEquals(200, Cliente.get("/videos", Cliente.sessao("4321")).codigo);
+
+        // Uma senha vazia não volta à padrão: nenhum token vale.
+        ctl.newIntent(new Intent(a, MainActivity.class).putExtra(MainActivity.EXTRA_SENHA, ""));
+        assertEquals(401, Cliente.post("/auth", null, "token", Cliente.token("000000", "AUTH")).codigo);
     }
 
     @Test
