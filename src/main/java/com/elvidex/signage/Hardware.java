@@ -31,7 +31,7 @@ final class Hardware {
         campo(sb, "aparelho", Build.DEVICE);
         campo(sb, "placa", Build.BOARD);
         campo(sb, "hardware", Build.HARDWARE);
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             campo(sb, "soc", Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL);
         campo(sb, "android", Build.VERSION.RELEASE);
         // Numbers are appended unquoted, without going through campo.
@@ -46,7 +46,7 @@ final class Hardware {
         sb.append("\"cpus\":").append(Runtime.getRuntime().availableProcessors()).append(',');
         if (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0)
             campo(sb, "abi", Build.SUPPORTED_ABIS[0]);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 PackageInfo wv = WebView.getCurrentWebViewPackage();
                 if (wv != null) campo(sb, "webview", wv.packageName + " " + wv.versionName);
@@ -71,7 +71,7 @@ final class Hardware {
         try { // Quem registrou a instalação; "nenhum" se não houver.
             PackageManager pm = ctx.getPackageManager();
             String inst;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo si = pm.getInstallSourceInfo(pacote);
                 inst = si.getInstallingPackageName();
                 // If no installing package is recorded, this falls back to the package that
@@ -86,7 +86,7 @@ final class Hardware {
         } catch (Exception ignored) {}
         try { // Versão (versionCode de 64 bits em API 28+).
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(pacote, 0);
-            long vc = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long vc = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             sb.append("\"casca_vc\":").append(vc).append(',');
         } catch (Exception ignored) {}
         try { // Proprietário do aparelho (device owner).
