@@ -26,11 +26,11 @@ public class WatchdogReceiver extends BroadcastReceiver {
     static void agendar(Context c) {
         AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
-        long proxIso = System.currentTimeMillis() + INTERVALO_MS;
+        long proximoMs = System.currentTimeMillis() + INTERVALO_MS;
         try {
             // One-shot alarm that also fires in Doze; the chain continues only because onReceive
             // calls agendar again.
-            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, proxIso, pending(c));
+            am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, proximoMs, pending(c));
         } catch (Exception e) { /* falha ao agendar é ignorada */ }
     }
 
